@@ -28,7 +28,8 @@ class AlertsApp : Application() {
     }
 
     companion object {
-        const val API = "https://api.orderalerts.example"
+        // The store's server; the system property "alerts.api" points a run or a test at another one.
+        val API: String get() = System.getProperty("alerts.api") ?: "https://api.orderalerts.example"
         private const val PREFS = "sound"
         private const val SOUND_REV = 2
 
