@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 
 import com.google.firebase.messaging.FirebaseMessaging
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import storeserver.StoreServer
 
@@ -51,7 +53,12 @@ abstract class AppTest {
     protected fun order(id: String, minutesAgo: Long, vararg fields: Pair<String, Any>) = JSONObject()
         .put("id", id).put("at", Instant.now().minusSeconds(minutesAgo * 60).toString()).apply { fields.forEach { (k, v) -> put(k, v) } }
 
-    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    protected lateinit var screen: ActivityController<MainActivity>
+
+    protected fun launch(): MainActivity {
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen.get()
+    }
 
     /** Pairs through the code screen as a user does, and waits for the home screen's first fetch. */
     protected fun pairedHome(): MainActivity = launch().apply {
@@ -96,6 +103,12 @@ abstract class AppTest {
     /** Taps the view that shows [text], through the nearest ancestor that takes taps. */
     protected fun MainActivity.click(text: String) {
         generateSequence(find(text) as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the icon button that shows the drawable [res]. */
+    protected fun MainActivity.tapIcon(res: Int) {
+        (views().first { it is ImageView && shadowOf(it.drawable).createdFromResId == res }.parent as View).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
