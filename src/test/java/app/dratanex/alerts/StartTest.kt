@@ -16,6 +16,7 @@ class StartTest : AppTest() {
 
     @Test
     fun opensOnTheCodeScreenWithItsTextsAndAsksForNotifications() {
+        serve()
         val a = launch()
         val texts = a.texts()
         listOf(R.string.tagline, R.string.step1, R.string.step2, R.string.step3, R.string.pair)
