@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,7 +52,7 @@ abstract class AppTest {
     }
 
     protected fun order(id: String, minutesAgo: Long, vararg fields: Pair<String, Any>) = JSONObject()
-        .put("id", id).put("at", Instant.now().minusSeconds(minutesAgo * 60).toString()).apply { fields.forEach { (k, v) -> put(k, v) } }
+        .put("id", id).put("at", Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(minutesAgo * 60).toString()).apply { fields.forEach { (k, v) -> put(k, v) } }
 
     protected lateinit var screen: ActivityController<MainActivity>
 
