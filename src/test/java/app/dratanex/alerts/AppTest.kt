@@ -10,8 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.google.firebase.messaging.FirebaseMessaging
-
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
