@@ -40,7 +40,7 @@ object Pairing {
         val (status, data) = post("/v1/push/pair", JSONObject().put("code", code.trim().uppercase()).put("token", token).put("name", name))
         // A missing error code gives "HTTP <status>"; a present but empty code gives the empty
         // string.
-        if (status != 200) return data.optJSONObject("error")?.optString("code") ?: "HTTP $status"
+        if (status != 200) return data.optJSONObject("error")?.optString("code", null) ?: "HTTP $status"
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("id", data.getString("id"))
             .putString("secret", data.getString("secret"))

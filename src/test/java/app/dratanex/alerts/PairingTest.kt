@@ -1,5 +1,10 @@
 package app.dratanex.alerts
 
+import com.sun.net.httpserver.HttpServer
+
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +34,27 @@ class PairingTest : AppTest() {
         assertTrue(a.getString(R.string.code_short) in a.texts())
         Thread.sleep(300)
         assertFalse(Pairing.isPaired(a))
+    }
+
+    @Test
+    fun aServerErrorWithoutACodeShowsTheHttpStatus() {
+        val down = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        down.createContext("/") { ex -> ex.use {
+            val body = """{"error":{"message":"down"}}""".toByteArray()
+            it.sendResponseHeaders(503, body.size.toLong())
+            it.responseBody.write(body)
+        } }
+        down.start()
+        System.setProperty("alerts.api", "http://${down.address.hostString}:${down.address.port}")
+        try {
+            val a = launch()
+            a.enter(CODE)
+            val failed = a.getString(R.string.pair_failed)
+            waitFor { a.texts().any { it.startsWith(failed) } }
+            assertTrue("$failed (HTTP 503)" in a.texts())
+        } finally {
+            down.stop(0)
+        }
     }
 
     @Test
