@@ -20,7 +20,7 @@ class AlertService : FirebaseMessagingService() {
     override fun onMessageReceived(msg: RemoteMessage) {
         val data = msg.data
         // A message with a missing or empty id is not stored, yet still gets a notification below.
-        data["id"]?.takeIf { it.isNotEmpty() }?.let { Orders.add(this, JSONObject(data.toMap() as Map<*, *>)) }
+        data["id"]?.takeIf { it.isNotEmpty() }?.let { Orders.add(this, JSONObject(data)) }
         // Data fields win over the notification payload; the app name is the last fallback for the
         // title.
         val title = data["title"] ?: msg.notification?.title ?: getString(R.string.app_name)
