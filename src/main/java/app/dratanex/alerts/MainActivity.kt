@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
         titles.addView(row().apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(label("خزانة", 22f, ink, bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             })
             addView(View(context).apply {
                 setBackgroundColor(line)
@@ -338,11 +338,11 @@ class MainActivity : AppCompatActivity() {
                 }
             })
             addView(label("Dratanex", 20f, gold, bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             })
         })
         titles.addView(label("Store.example", 13f, muted).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             letterSpacing = 0.04f
         })
         wrap.addView(titles, weight())
@@ -449,10 +449,11 @@ class MainActivity : AppCompatActivity() {
                 // Shows only the last 6 letters or digits of the id, upper-cased. The text is
                 // forced left-to-right so the "#" stays in front inside the right-to-left layout.
                 addView(label("#" + id.filter { it.isLetterOrDigit() }.takeLast(6).uppercase(), 15f, ink, bold = true)
-                    .apply { layoutParams = LinearLayout.LayoutParams(-2, -2); textDirection = View.TEXT_DIRECTION_LTR })
+                    .apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT); textDirection = View.TEXT_DIRECTION_LTR })
                 addView(label("  ·  " + ago(o.optString("at")), 12f, muted, single = true), weight())
                 addView(label(o.optString("amount"), 17f, if (isTest) muted else gold, bold = true).apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2)
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 })
             })
             addView(label(o.optString("name").ifBlank { "عميل" }, 15f, Color.parseColor("#E4DED2"), top = 8, single = true))
@@ -475,7 +476,7 @@ class MainActivity : AppCompatActivity() {
             if (open.contains(id)) {
                 addView(View(context).apply {
                     setBackgroundColor(line)
-                    layoutParams = LinearLayout.LayoutParams(-1, 1).apply { topMargin = dp(12); bottomMargin = dp(2) }
+                    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply { topMargin = dp(12); bottomMargin = dp(2) }
                 })
                 // Empty fields still produce links here, but info() drops them because it checks
                 // the shown value first.
@@ -582,7 +583,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun askNotifications() {
         // Notification permission exists only from API 33, so older versions skip the request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
     }
@@ -628,7 +629,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Zero width with weight 1, so sibling views given this share the row's width equally.
      */
-    private fun weight() = LinearLayout.LayoutParams(0, -2, 1f)
+    private fun weight() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
 
     private fun LinearLayout.addSpace(w: Int) = addView(View(context), LinearLayout.LayoutParams(dp(w), 1))
 
@@ -646,7 +647,7 @@ class MainActivity : AppCompatActivity() {
     private fun ripple(fill: Int?, r: Int) = RippleDrawable(
         ColorStateList.valueOf(0x22FFFFFF),
         fill?.let { round(it, r) },
-        round(-1, r),
+        round(Color.WHITE, r),
     )
 
     private fun row(top: Int = 0) = LinearLayout(this).apply {
@@ -694,8 +695,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun iconButton(res: Int, onClick: () -> Unit) = FrameLayout(this).apply {
-        // The oval of -1 acts as the ripple mask, keeping the ripple inside the circle.
-        background = RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), oval(surface), oval(-1))
+        // The white oval acts as the ripple mask, keeping the ripple inside the circle.
+        background = RippleDrawable(ColorStateList.valueOf(0x22FFFFFF), oval(surface), oval(Color.WHITE))
         layoutParams = LinearLayout.LayoutParams(dp(40), dp(40))
         addView(icon(res, ink, 20).also {
             it.layoutParams = FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER)
