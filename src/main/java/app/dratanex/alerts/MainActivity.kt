@@ -149,12 +149,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun home() {
         root.addView(header(connected = true))
-        val banner = updateBanner()
-        if (banner != null) root.addView(banner)
+        updateBanner()?.let { root.addView(it) }
 
         val orders = Orders.all(this)
         val today = LocalDate.now()
-        // Test orders are left out of the totals but still listed below, because `after` does not
+        // Test orders are left out of the totals but still listed below, because `listed` does not
         // filter them. Orders whose "at" cannot be parsed get a null day and never count as today.
         val todays = orders.filter { it.optString("test").isEmpty() && day(it.optString("at")) == today }
         // Use the stored summary when it is for the current UTC day; otherwise total
@@ -192,9 +191,9 @@ class MainActivity : AppCompatActivity() {
 
         root.addView(section(R.string.today_list))
         // Includes test orders, unlike `todays` above.
-        val after = orders.filter { day(it.optString("at")) == today }
-        if (after.isEmpty()) root.addView(empty())
-        after.forEachIndexed { i, o -> root.addView(orderCard(o, i > 0)) }
+        val listed = orders.filter { day(it.optString("at")) == today }
+        if (listed.isEmpty()) root.addView(empty())
+        listed.forEachIndexed { i, o -> root.addView(orderCard(o, i > 0)) }
 
         // Everything not dated today, including unparseable dates, capped at the first 15 in
         // stored order.
